@@ -77,7 +77,7 @@ public class CouponFragment extends Fragment {
 
                 // Sends whatever couponText holds when tapped, even before generateCoupon has
                 // filled it.
-                String shareBody = "Check out \"Configurator for Kodi\" http://play.google.com/store/apps/details?id=" + j().getPackageName()
+                String shareBody = "Check out \"Configurator for Kodi\" http://play.google.com/store/apps/details?id=" + getActivity().getPackageName()
                         + "\n Also apply the bellow coupon to activate app \n" + couponText.getText().toString();
 
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Configurator for Kodi");
@@ -93,7 +93,7 @@ public class CouponFragment extends Fragment {
 
         // Created before either branch so that showProgressDialog never runs before the dialog
         // exists.
-        progressDialog = new ProgressDialog(j());
+        progressDialog = new ProgressDialog(getActivity());
 
         if (couponMode.equals("get")) {
 
@@ -114,7 +114,7 @@ public class CouponFragment extends Fragment {
                     // The code is trimmed first. Empty codes and codes shorter than 4 characters
                     // get a toast and no request.
                     if (couponCode.equals("") || couponCode.length() < 4) {
-                        Toast.makeText(j(), "please add proper coupon", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "please add proper coupon", Toast.LENGTH_SHORT).show();
                     } else {
                         // One-element holder so doInBackground can pass the reply to
                         // onPostExecute; a captured local must be final and cannot be reassigned.
@@ -133,11 +133,11 @@ public class CouponFragment extends Fragment {
                                     // Wi-Fi MAC is used instead. If the lookup throws, the
                                     // exception is only logged and deviceId keeps its previous
                                     // value.
-                                    deviceId = Settings.Secure.getString(j().getContentResolver(),
+                                    deviceId = Settings.Secure.getString(getActivity().getContentResolver(),
                                             Settings.Secure.ANDROID_ID);
 
                                     if (deviceId.equals("na") || deviceId.equals("") || deviceId.equals("null")) {
-                                        WifiManager wifiMan = (WifiManager) j().getSystemService(
+                                        WifiManager wifiMan = (WifiManager) getActivity().getSystemService(
                                                 Context.WIFI_SERVICE);
                                         WifiInfo winfo = wifiMan.getConnectionInfo();
                                         String mac = winfo.getMacAddress();
@@ -181,11 +181,11 @@ public class CouponFragment extends Fragment {
                                     // A failed request after connecting returns ApiClient's
                                     // {"success":-1}. It has no "message", so getString throws and
                                     // the fallback toast shows.
-                                    Toast.makeText(j(), result[0].getString("message"), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), result[0].getString("message"), Toast.LENGTH_LONG).show();
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    Toast.makeText(j(), "coupon not applied", Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), "coupon not applied", Toast.LENGTH_LONG).show();
                                 }
 
 
@@ -219,11 +219,11 @@ public class CouponFragment extends Fragment {
                 couponDetailLayout.setVisibility(View.GONE);
 
                 try {
-                    deviceId = Settings.Secure.getString(j().getContentResolver(),
+                    deviceId = Settings.Secure.getString(getActivity().getContentResolver(),
                             Settings.Secure.ANDROID_ID);
 
                     if (deviceId.equals("na") || deviceId.equals("") || deviceId.equals("null")) {
-                        WifiManager wifiMan = (WifiManager) j().getSystemService(
+                        WifiManager wifiMan = (WifiManager) getActivity().getSystemService(
                                 Context.WIFI_SERVICE);
                         WifiInfo winfo = wifiMan.getConnectionInfo();
                         String mac = winfo.getMacAddress();

@@ -58,18 +58,18 @@ public class KodiSetupInstaller {
               new SetupInstallTask().execute();
           } else {
               new MaterialDialog.Builder(context)
-                      .a("Insufficient disk space")
-                      .b("You do not have enough space on your device to extract this setup")
-                      .a(false)
-                      .c("Got it")
-                      .a(new MaterialDialog.ButtonCallback(){
+                      .title("Insufficient disk space")
+                      .content("You do not have enough space on your device to extract this setup")
+                      .cancelable(false)
+                      .positiveText("Got it")
+                      .callback(new MaterialDialog.ButtonCallback(){
                           @Override
-                          public void b(MaterialDialog dialog) {
-                              super.b(dialog);
+                          public void onPositive(MaterialDialog dialog) {
+                              super.onPositive(dialog);
                               dialog.dismiss();
                           }
                       })
-                      .c();
+                      .show();
           }
     }
 
@@ -372,19 +372,19 @@ public class KodiSetupInstaller {
                 progressDialog.dismiss();
                 Log.e("Done", "Looks Like it's done");
                 if(failed){
-                    new MaterialDialog.Builder(context).a("Error").b("There is some problem in setting up you KODI!")
-                            .a(false).c("Retry").d("cancel").a(new MaterialDialog.ButtonCallback(){
+                    new MaterialDialog.Builder(context).title("Error").content("There is some problem in setting up you KODI!")
+                            .cancelable(false).positiveText("Retry").negativeText("cancel").callback(new MaterialDialog.ButtonCallback(){
                         @Override
-                        public void b(MaterialDialog dialog) {
-                            super.b(dialog);
+                        public void onPositive(MaterialDialog dialog) {
+                            super.onPositive(dialog);
 
                         }
 
                         @Override
-                        public void c(MaterialDialog dialog) {
-                            super.c(dialog);
+                        public void onNegative(MaterialDialog dialog) {
+                            super.onNegative(dialog);
                         }
-                    }).c();
+                    }).show();
 
                 } else {
                     File f = new File(zipPath);
@@ -397,12 +397,12 @@ public class KodiSetupInstaller {
                     // that came from the archive.
                     copySplashImage();
 
-                    new MaterialDialog.Builder(context).a("That's It!")
-                            .b("WARNING! Do not uninstall this app or your Kodi setup will be completely REMOVED!")
-                            .a(false).c("Open Kodi").d("Home").a(new MaterialDialog.ButtonCallback(){
+                    new MaterialDialog.Builder(context).title("That's It!")
+                            .content("WARNING! Do not uninstall this app or your Kodi setup will be completely REMOVED!")
+                            .cancelable(false).positiveText("Open Kodi").negativeText("Home").callback(new MaterialDialog.ButtonCallback(){
                         @Override
-                        public void b(MaterialDialog dialog) {
-                            super.b(dialog);
+                        public void onPositive(MaterialDialog dialog) {
+                            super.onPositive(dialog);
                             try {
                                 PackageManager pm = context.getPackageManager();
                                 // getLaunchIntentForPackage returns null when the package is not
@@ -419,18 +419,18 @@ public class KodiSetupInstaller {
                         }
 
                         @Override
-                        public void c(MaterialDialog dialog) {
-                            super.c(dialog);
+                        public void onNegative(MaterialDialog dialog) {
+                            super.onNegative(dialog);
                             try {
                                 // The context must be a FragmentActivity. Otherwise the
                                 // ClassCastException is printed and dialog.dismiss is never
                                 // reached.
-                                FragmentManager f = ((FragmentActivity) context).e();
-                                for(int i=0;i<f.e();i++)
+                                FragmentManager f = ((FragmentActivity) context).getSupportFragmentManager();
+                                for(int i=0;i<f.getBackStackEntryCount();i++)
                                 {
-                                    f.c();
+                                    f.popBackStack();
                                 }
-                                f.a().b(R.id.container, new HomeFragment(), "home_frag").a();
+                                f.beginTransaction().replace(R.id.container, new HomeFragment(), "home_frag").commit();
                                 dialog.dismiss();
                             } catch(ClassCastException e)
                             {
@@ -438,7 +438,7 @@ public class KodiSetupInstaller {
                             }
 
                         }
-                    }).c();
+                    }).show();
 
                 }
             }catch (Exception e) {

@@ -35,7 +35,7 @@ public class NotificationsFragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         setUpAdapter();
         if (adapter.getNotices().size() == 0) {
-            getActivity().getSupportFragmentManager().c();
+            getActivity().getSupportFragmentManager().popBackStack();
             Toast.makeText(getActivity(), "No Notifications", Toast.LENGTH_SHORT).show();
 
         }
@@ -114,8 +114,8 @@ public class NotificationsFragment extends Fragment {
                                     public void onPositive(MaterialDialog dialog) {
                                         super.onPositive(dialog);
                                         DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(com.teltavex.configurator.paid.update.R.id.drawer_layout);
-                                        if (!drawer.g(Gravity.START)) {
-                                            drawer.e(Gravity.START);
+                                        if (!drawer.isDrawerOpen(Gravity.START)) {
+                                            drawer.openDrawer(Gravity.START);
                                         }
 
                                         dialog.dismiss();

@@ -106,7 +106,7 @@ public class PaypalKeyFragment extends Fragment {
                 try {
                     if(response.getInt("success")>0){
                         Toast.makeText(getActivity(), response.getString("message"), Toast.LENGTH_LONG).show();
-                        getActivity().getSupportFragmentManager().c();
+                        getActivity().getSupportFragmentManager().popBackStack();
                         couponInput.setText("");
                         try {
                             InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
@@ -119,9 +119,9 @@ public class PaypalKeyFragment extends Fragment {
                         FragmentManager manager = getActivity().getSupportFragmentManager();
 
                         for (int i = 0; i < manager.getBackStackEntryCount(); i++) {
-                            manager.c();
+                            manager.popBackStack();
                         }
-                        manager.beginTransaction().b(com.teltavex.configurator.paid.update.R.id.container, new HomeFragment(), "home_frag").a();
+                        manager.beginTransaction().replace(com.teltavex.configurator.paid.update.R.id.container, new HomeFragment(), "home_frag").commit();
                         DatabaseReference databaseRef = FirebaseDatabase.getInstance().getReference();
                         DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                         Calendar cal = Calendar.getInstance();

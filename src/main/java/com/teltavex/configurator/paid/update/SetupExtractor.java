@@ -116,7 +116,7 @@ public class SetupExtractor {
             try {
                publishProgress(0);
 				ZipFile zipFile = new ZipFile(zipPath);
-				zipFile.a(destinationDir);
+				zipFile.extractAll(destinationDir);
 			} catch (Exception e) {
 				Log.e("Decompress", e.toString());
                 failed = true;

@@ -245,7 +245,7 @@ public class SubmitBuildFragment extends Fragment {
                 if(success > 0){
                     Toast.makeText(getActivity(), "Build Submited",Toast.LENGTH_SHORT ).show();
 
-                    getActivity().getSupportFragmentManager().c();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }else {
                     Toast.makeText(getActivity(), "Problem in submition",Toast.LENGTH_SHORT ).show();
                 }

@@ -69,8 +69,8 @@ public class ThumbDetailFragment extends Fragment {
         FragmentActivity hostActivity=getActivity();
         populateViews(hostActivity);
         Picasso.with(getActivity()).load(ServerUrls.apiBaseUrl+ build.getImage() +"0.jpg")
-                .a(R.drawable.placeholder)
-                .b(R.drawable.placeholder)
+                .placeholder(R.drawable.placeholder)
+                .error(R.drawable.placeholder)
                 .into(thumbImage);
         if(build.getImageCount()>0){
             screenshotScroll.setVisibility(View.VISIBLE);
@@ -83,8 +83,8 @@ public class ThumbDetailFragment extends Fragment {
                 layoutParams.setMargins(10,0,10,0);
                 addedView.setLayoutParams(layoutParams);
                 Picasso.with(getActivity()).load(  ServerUrls.apiBaseUrl+ build.getImage() +i+".jpg")
-                        .a(R.drawable.placeholder)
-                        .b(R.drawable.placeholder)
+                        .placeholder(R.drawable.placeholder)
+                        .error(R.drawable.placeholder)
                         .into(addedView);
             }
         }else{
@@ -120,7 +120,7 @@ public class ThumbDetailFragment extends Fragment {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                             FragmentManager fragMan = getActivity().getSupportFragmentManager();
-                            fragMan.beginTransaction().b(R.id.container, new BuildListFragment(), "build").addToBackStack("b").a();
+                            fragMan.beginTransaction().replace(R.id.container, new BuildListFragment(), "build").addToBackStack("b").commit();
                         }
                     });
                     builder.setNegativeButton("Exit", new DialogInterface.OnClickListener() {
@@ -318,7 +318,7 @@ public class ThumbDetailFragment extends Fragment {
                         public void onClick(View view) {
                             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         }
-                    }).a();
+                    }).show();
         } else {
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         }
