@@ -67,8 +67,9 @@ public abstract class AppTest {
         requests.clear();
         replies.clear();
         files.clear();
-        ServerUrls.apiBaseUrl = url("/api/");
-        ServerUrls.apiBuildUrl = url("/api/build.php");
+        // the start (README) points the app at the build server's stand-in instead
+        ServerUrls.apiBaseUrl = System.getProperty("server", url("/api/"));
+        ServerUrls.apiBuildUrl = ServerUrls.apiBaseUrl + "build.php";
         ApiClient.kodiDataDir = Environment.getExternalStorageDirectory().getPath() + "/android/data/org.xbmc.kodi/files/.kodi";
         ShadowPausedAsyncTask.overrideExecutor(background);
         Settings.Secure.putString(KodiConfigurator.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
