@@ -153,10 +153,18 @@ public class NotificationsFragment extends Fragment {
                                     @Override
                                     public void onPositive(MaterialDialog dialog) {
                                         super.onPositive(dialog);
-                                        notices.remove(position);
+                                        JSONArray deleted = notices.remove(position);
                                         notifyDataSetChanged();
                                         try {
-                                            new JSONObject(ApiClient.getNotification());
+                                            JSONObject notJson = new JSONObject(ApiClient.getNotification());
+                                            Iterator<?> keys = notJson.keys();
+                                            while (keys.hasNext()) {
+                                                if (notJson.getJSONArray(keys.next().toString()).toString().equals(deleted.toString())) {
+                                                    keys.remove();
+                                                    break;
+                                                }
+                                            }
+                                            ApiClient.setNotification(notJson.toString());
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
