@@ -8,6 +8,7 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -100,6 +101,15 @@ public abstract class AppTest {
         shadowOf((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(entry);
         settle();
         return screen();
+    }
+
+    void type(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    void click(int id) {
+        activity.findViewById(id).performClick();
+        settle();
     }
 
     Fragment screen() {

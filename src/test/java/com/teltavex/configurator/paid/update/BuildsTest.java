@@ -49,11 +49,6 @@ public class BuildsTest extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    void click(int id) {
-        activity.findViewById(id).performClick();
-        settle();
-    }
-
     static MaterialDialog materialDialog() {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -14,9 +13,8 @@ import org.robolectric.shadows.ShadowToast;
 public class CouponFragmentTest extends AppTest {
 
     void apply(String code) {
-        ((EditText) activity.findViewById(R.id.ent_coup)).setText(code);
-        activity.findViewById(R.id.apply_coup).performClick();
-        settle();
+        type(R.id.ent_coup, code);
+        click(R.id.apply_coup);
     }
 
     @Test

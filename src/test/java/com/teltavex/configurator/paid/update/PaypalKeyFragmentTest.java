@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -13,9 +12,8 @@ import org.robolectric.shadows.ShadowToast;
 public class PaypalKeyFragmentTest extends AppTest {
 
     void apply(String key) {
-        ((EditText) activity.findViewById(R.id.ent_coup)).setText(key);
-        activity.findViewById(R.id.apply_coup).performClick();
-        settle();
+        type(R.id.ent_coup, key);
+        click(R.id.apply_coup);
     }
 
     String subscription() {

@@ -28,11 +28,6 @@ public class PluginSetupFragmentTest extends AppTest {
 
     final String storage = Environment.getExternalStorageDirectory().getPath();
 
-    void click(int id) {
-        activity.findViewById(id).performClick();
-        settle();
-    }
-
     static String latestTitle() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.EditText;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,13 +18,8 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SubmitBuildFragmentTest extends AppTest {
 
-    void type(int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     String submit() {
-        activity.findViewById(R.id.submit).performClick();
-        settle();
+        click(R.id.submit);
         return ShadowToast.getTextOfLatestToast();
     }
 
