@@ -49,6 +49,17 @@ public class BuildsTest extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    static byte[] zipOf(String... entries) throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            for (String entry : entries) {
+                out.putNextEntry(new ZipEntry(entry));
+                out.write(entry.endsWith("/") ? new byte[0] : "<settings/>".getBytes());
+            }
+        }
+        return zip.toByteArray();
+    }
+
     static MaterialDialog materialDialog() {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
@@ -91,13 +102,7 @@ public class BuildsTest extends AppTest {
 
     @Test
     public void applyInstallsTheBuildAndKeepsTheOldSetup() throws Exception {
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("userdata/"));
-            out.putNextEntry(new ZipEntry("userdata/guisettings.xml"));
-            out.write("<settings/>".getBytes());
-        }
-        files.put("/zips/mirror.zip", zip.toByteArray());
+        files.put("/zips/mirror.zip", zipOf("userdata/", "userdata/guisettings.xml"));
         new File(ApiClient.kodiDataDir).mkdirs();
         new File(ApiClient.kodiDataDir, "old.txt").createNewFile();
         openBuild(100000);
@@ -118,6 +123,15 @@ public class BuildsTest extends AppTest {
         click(R.id.detail_apply_click);
         assertEquals("Download failed", materialDialog().getTitleView().getText().toString());
         assertEquals("Existing", ApiClient.getLastBuild());
+    }
+
+    @Test
+    public void entryOutsideKodisFolderStopsTheSetupWithAnError() throws Exception {
+        files.put("/zips/b.zip", zipOf("../outside.txt"));
+        openBuild(100000);
+        click(R.id.detail_apply_click);
+        assertEquals("Error", materialDialog().getTitleView().getText().toString());
+        assertFalse(new File(kodiFiles(), "outside.txt").exists());
     }
 
     @Test
