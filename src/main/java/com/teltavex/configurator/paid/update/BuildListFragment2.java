@@ -47,7 +47,7 @@ public class BuildListFragment2 extends ListFragment {
                 List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
                 builds.clear();
                 // A failed request gives ApiClient's [{"success":-1}] instead of build rows
-                if (!response.optJSONObject(0).has("success")) {
+                if (response.length() == 0 || !response.optJSONObject(0).has("success")) {
                     for (int i = 0; i < response.length(); i++) {
                         BuildInfo build = new BuildInfo(response.optJSONObject(i));
                         builds.add(build);

@@ -79,9 +79,16 @@ public class BuildsTest extends AppTest {
     }
 
     @Test
-    public void failedBuildsRequestShowsAnEmptyListAndAToast() {
+    public void noBuildsShowAnEmptyListAndOnlyAFailedRequestAToast() {
+        replies.put("builds", "[]");
         start();
         ListFragment list = (ListFragment) open(0);
+        assertEquals(0, list.getListAdapter().getCount());
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        replies.remove("builds");
+        activity.onBackPressed();
+        list = (ListFragment) open(0);
         assertEquals(0, list.getListAdapter().getCount());
         assertEquals("Builds could not be loaded", ShadowToast.getTextOfLatestToast());
     }
