@@ -82,7 +82,7 @@ public class ApiClient {
             InputStream is = urlConnection.getInputStream();
             // Each line is rejoined with '\n', which leaves a trailing newline. The JSON parser
             // ignores that whitespace.
-            BufferedReader rd = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+            BufferedReader rd = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
             String line;
             StringBuffer responseBuffer = new StringBuffer();
             while ((line = rd.readLine()) != null) {
@@ -98,7 +98,9 @@ public class ApiClient {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            urlConnection.disconnect();
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return output;
@@ -149,7 +151,7 @@ public class ApiClient {
 
             //Get Response
             InputStream is = urlConnection.getInputStream();
-            BufferedReader rd = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+            BufferedReader rd = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
             String line;
             StringBuffer responseBuffer = new StringBuffer();
             while ((line = rd.readLine()) != null) {
@@ -165,7 +167,9 @@ public class ApiClient {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            urlConnection.disconnect();
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return output;

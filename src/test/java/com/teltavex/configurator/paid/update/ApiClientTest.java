@@ -32,6 +32,9 @@ public class ApiClientTest extends AppTest {
         data.put("tag", "generate");
         assertEquals(-1, ApiClient.requestJsonObject("http://127.0.0.1:1/", data).getInt("success"));
         assertEquals(-1, ApiClient.requestJsonArray("http://127.0.0.1:1/", data).getJSONObject(0).getInt("success"));
+        // failures before a connection is opened
+        assertEquals(-1, ApiClient.requestJsonObject("no server", data).getInt("success"));
+        assertEquals(-1, ApiClient.requestJsonArray(url("/api/"), new LinkedHashMap<String, String>()).getJSONObject(0).getInt("success"));
     }
 
     @Test
