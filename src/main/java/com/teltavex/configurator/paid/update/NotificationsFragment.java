@@ -176,7 +176,7 @@ public class NotificationsFragment extends Fragment {
                                         dialog.dismiss();
                                     }
                                 }).show();
-                        return false;
+                        return true;
                     }
                 });
             } catch (Exception e) {
@@ -191,6 +191,7 @@ public class NotificationsFragment extends Fragment {
         }
 
         public void loadNotices() {
+            notices.clear();
             try {
                 JSONObject notJson = new JSONObject(ApiClient.getNotification());
                 Iterator<?> keys = notJson.keys();

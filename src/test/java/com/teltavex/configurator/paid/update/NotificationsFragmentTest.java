@@ -62,7 +62,10 @@ public class NotificationsFragmentTest extends AppTest {
         settle();
         assertTrue(drawer.isDrawerOpen(Gravity.START));
 
-        list.getChildAt(1).performLongClick();
+        ((NotificationsFragment) screen()).refresh();
+        assertEquals(2, list.getAdapter().getItemCount());
+        // consumed, so releasing the press opens no notice over the delete dialog
+        assertTrue(list.getChildAt(1).performLongClick());
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         settle();
         assertEquals(1, list.getAdapter().getItemCount());
