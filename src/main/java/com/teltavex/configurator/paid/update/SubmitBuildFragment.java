@@ -175,6 +175,7 @@ public class SubmitBuildFragment extends Fragment {
                 thumbStream =new ByteArrayOutputStream();
                 Bitmap bitmap=((BitmapDrawable)thumbnailImage.getDrawable()).getBitmap();
                 bitmap.compress(Bitmap.CompressFormat.PNG,100,thumbStream);
+                screenshotStreams.clear();
                 screenshotStreams.add(thumbStream);
                 if(hasScreenshots){
                     screenshotIndex=0;
@@ -215,7 +216,7 @@ public class SubmitBuildFragment extends Fragment {
                     submitParams.put("image" , "buildimage/"+prefixUrl);
                     submitParams.put("imagecount",""+screenshotStreams.size());
 
-                    response = ApiClient.requestJsonObject(ServerUrls.apiBaseUrl, submitParams);
+                    response = ApiClient.requestJsonObject(ServerUrls.apiBuildUrl, submitParams);
                     int respon = response.getInt("success");
                     if(respon > 0){
                         int i=0;
@@ -270,6 +271,7 @@ public class SubmitBuildFragment extends Fragment {
                     }
                     pickingThumbnail=false;
                 }
+                break;
             case 1:
                 if(resultCode==getActivity().RESULT_OK && pickingScreenshot){
                     Uri screenshotUri=data.getData();

@@ -36,7 +36,6 @@ public class SubmitBuildFragmentTest extends AppTest {
 
     @Test
     public void eachMissingFieldIsRefusedThenTheBuildIsSubmittedWithItsImages() throws Exception {
-        replies.put("insertbuild", "{\"success\":1}");
         replies.put("/api/uploadimage.php", "{\"success\":1}");
         start();
         open(2);
@@ -53,14 +52,20 @@ public class SubmitBuildFragmentTest extends AppTest {
         assertEquals("Size should not be empty", submit());
         type(R.id.etsize, "120");
         assertEquals("You have to add build thubnail", submit());
+        activity.findViewById(R.id.screenshot).performClick();
+        ShadowActivity.IntentForResult cancelled = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null);
         pick(R.id.thumnail);
         assertEquals("Select yes or no for live tv list updated", submit());
         pick(R.id.screenshot);
         activity.findViewById(R.id.livetvno).performClick();
         assertTrue(requests.isEmpty());
 
+        assertEquals("Problem in submition", submit());
+        replies.put("insertbuild", "{\"success\":1}");
         assertEquals("Build Submited", submit());
-        Map<String, String> build = sent("insertbuild").get(0);
+        Map<String, String> build = sent("insertbuild").get(1);
+        assertEquals("/api/build.php", build.get("path"));
         assertEquals("Fire", build.get("build_name"));
         assertEquals("120", build.get("size"));
         assertEquals("0", build.get("livetvlist"));
