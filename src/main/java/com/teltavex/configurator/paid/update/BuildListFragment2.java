@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -82,6 +83,22 @@ public class BuildListFragment2 extends ListFragment {
 
         public BuildInfo(JSONObject build) {
             this.build = build;
+        }
+
+        /**
+         * Reads back the text that toString gives, as a fragment's saved state keeps it.
+         */
+        public BuildInfo(String json) {
+            try {
+                this.build = new JSONObject(json);
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+
+        @Override
+        public String toString() {
+            return build.toString();
         }
 
         public String getBuildIdText() {

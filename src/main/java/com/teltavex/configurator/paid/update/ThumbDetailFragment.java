@@ -34,9 +34,11 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -65,6 +67,10 @@ public class ThumbDetailFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // recreated by the system: the build comes back from the saved state
+        if (build == null) {
+            build = new BuildListFragment2.BuildInfo(savedInstanceState.getString("build"));
+        }
         recordView();
         FragmentActivity hostActivity=getActivity();
         populateViews(hostActivity);
@@ -105,6 +111,8 @@ public class ThumbDetailFragment extends Fragment {
                     //first make sure we have permission
                     if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         requestStoragePermission();
+                        // the setup waits for the permission: Apply again once it is granted
+                        return;
                     }
                     //make sure we have enough storage
                     if (hasEnoughSpace(build.getTotalSize())) {
@@ -280,7 +288,7 @@ public class ThumbDetailFragment extends Fragment {
         String formatDate;
         try {
             java.util.Date date= desiredFormat.parse(build.getSubmitted());
-            formatDate = "" + date;
+            formatDate = desiredFormat.format(date);
             submittedDateText.setText(formatDate);
         } catch (ParseException e) {
             e.printStackTrace();
@@ -308,6 +316,12 @@ public class ThumbDetailFragment extends Fragment {
 
     public void setBuild(BuildListFragment2.BuildInfo build){
         this.build = build;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("build", build.toString());
     }
      void requestStoragePermission() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -345,10 +359,11 @@ public class ThumbDetailFragment extends Fragment {
         int hours=0, minutes, seconds;
         double calcDouble = sizeInMb * 0.027;
         try {
-            String resultInString = new DecimalFormat("##.##").format(calcDouble);
+            String resultInString = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US)).format(calcDouble);
             String[] pieces = resultInString.split("\\.");
             // a whole number has no fractional part
-            int fraction = pieces.length > 1 ? Integer.parseInt(pieces[1]) : 0;
+            // the fraction is of a minute: "0.27" is 16 seconds
+            int fraction = pieces.length > 1 ? (int) Math.round(Double.parseDouble("0." + pieces[1]) * 60) : 0;
             int minutesSeconds = (Integer.parseInt(pieces[0]) * 60) + fraction;
             hours = minutesSeconds / 3600;
             minutesSeconds = minutesSeconds % 3600;

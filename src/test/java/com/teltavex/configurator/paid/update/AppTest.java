@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -42,6 +43,7 @@ public abstract class AppTest {
     static final Map<String, byte[]> files = new HashMap<>();
 
     final PausedExecutorService background = new PausedExecutorService();
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
@@ -90,7 +92,8 @@ public abstract class AppTest {
     }
 
     MainActivity start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         settle();
         return activity;
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.os.Environment;
 import android.support.v4.app.ListFragment;
@@ -21,6 +22,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -39,6 +42,7 @@ public class BuildsTest extends AppTest {
                 + "\",\"video\":\"#\",\"livetvlist\":\"1\",\"image\":\"buildimage/k\",\"imagecount\":\"2\","
                 + "\"rating\":\"7\",\"submitted\":\"01/02/2026\"}]");
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 200000, availableBlocks, availableBlocks);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         start();
         ListFragment list = (ListFragment) open(0);
         shadowOf(list.getListView()).performItemClick(0);
@@ -65,17 +69,24 @@ public class BuildsTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "de")
     public void browseOpensTheBuildAndCountsAView() {
         openBuild(100000);
         assertTrue(screen() instanceof ThumbDetailFragment);
         assertEquals("Fire", text(R.id.thumbDetail_name));
         assertEquals("by Ann", text(R.id.thumbDetail_author_name));
         assertEquals("10", text(R.id.size));
-        assertEquals("00 : 00 : 27", text(R.id.dwn_time));
+        // 10 MB at 0.027 minutes a MB, with a comma for the decimal point here
+        assertEquals("00 : 00 : 16", text(R.id.dwn_time));
         assertEquals("No Video", text(R.id.video_url));
         assertEquals("Yes", text(R.id.updatedlist));
         assertEquals(2, ((android.widget.LinearLayout) activity.findViewById(R.id.linear)).getChildCount());
         assertEquals("3", sent("views").get(0).get("build_id"));
+
+        // the system recreates the screen, after a rotation say
+        activity = controller.recreate().get();
+        settle();
+        assertEquals("Fire", text(R.id.thumbDetail_name));
     }
 
     @Test
@@ -113,6 +124,11 @@ public class BuildsTest extends AppTest {
         new File(ApiClient.kodiDataDir).mkdirs();
         new File(ApiClient.kodiDataDir, "old.txt").createNewFile();
         openBuild(100000);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(R.id.detail_apply_click);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(sent("/zips/b.zip").isEmpty());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click(R.id.detail_apply_click);
         assertTrue(new File(ApiClient.kodiDataDir, "userdata/guisettings.xml").exists());
         assertTrue(new File(ApiClient.kodiDataDir, "media/splash.png").length() > 0);
