@@ -60,9 +60,8 @@ public class BackupCreator{
     {
        File sourceFile = new File(source);
 
-        try {
-        FileOutputStream fos = new FileOutputStream(destination);
-        ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos));
+        try (FileOutputStream fos = new FileOutputStream(destination);
+             ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos))) {
 
             if(!sourceFile.isDirectory())
             {
@@ -78,6 +77,7 @@ public class BackupCreator{
                 {
                     zos.write(b,0,read);
                 }
+                bufferedInputStream.close();
             }
             else {
                 // Entry names are paths relative to the parent of source, so they begin with a

@@ -106,8 +106,8 @@ public class KodiSetupInstaller {
         long unCompressedSize = 0;
 
         Enumeration<? extends ZipEntry> entries;
-        try {
-            entries = new ZipFile(zipFileName).entries();
+        try (ZipFile zipFile = new ZipFile(zipFileName)) {
+            entries = zipFile.entries();
 
             while(entries.hasMoreElements()){
                 ZipEntry entry = entries.nextElement();
@@ -285,9 +285,8 @@ public class KodiSetupInstaller {
 		}
 
 		protected String unzipArchive(String... params) {
-			try {
-				FileInputStream fin = new FileInputStream(zipPath);
-				ZipInputStream zin = new ZipInputStream(fin);
+			try (FileInputStream fin = new FileInputStream(zipPath);
+				ZipInputStream zin = new ZipInputStream(fin)) {
 				ZipEntry ze = null;
 
                 // Publishing two values is the signal that makes updateProgress build the dialog.
@@ -369,7 +368,10 @@ public class KodiSetupInstaller {
 
 
             try {
-                progressDialog.dismiss();
+                // no dialog yet when the archive could not be opened
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 Log.e("Done", "Looks Like it's done");
                 if(failed){
                     new MaterialDialog.Builder(context).title("Error").content("There is some problem in setting up you KODI!")

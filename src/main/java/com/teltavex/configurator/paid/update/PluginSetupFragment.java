@@ -373,7 +373,7 @@ public class PluginSetupFragment extends Fragment {
                 connection.connect();
                 int fileLength = connection.getContentLength();
 
-                // download the file, progress is counted in KB
+                // download the file, progress is counted in KB of the bytes read
                 publishProgress(0,fileLength/1024);
                 InputStream input = new BufferedInputStream(url.openStream());
                 OutputStream output = new FileOutputStream(urls[1]);
@@ -383,8 +383,8 @@ public class PluginSetupFragment extends Fragment {
                 while ((count = input.read(data,0,1024)) != -1)
                 {
                     output.write(data, 0, count);
-                    downloaded+=data.length/1024;
-                    publishProgress(downloaded);
+                    downloaded+=count;
+                    publishProgress(downloaded/1024);
                     if(downloadCancelled)
                         break;
                 }
@@ -432,6 +432,7 @@ public class PluginSetupFragment extends Fragment {
         protected void onDownloadComplete(String result)
         {
             downloadInProgress = false;
+            connectingDialog.dismiss();
             try {
                 progressDialog.dismiss();
             }
