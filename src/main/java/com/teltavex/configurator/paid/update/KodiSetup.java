@@ -17,7 +17,7 @@ import java.net.URLConnection;
 
 /**
  * Downloads a build's zip, keeps the current Kodi setup in a folder named after the last build and
- * hands the zip to KodiSetupInstaller. The new build's name is read from ServerUrls.emptyValue.
+ * hands the zip to KodiSetupInstaller. The new build's name is read from ServerUrls.buildName.
  */
 public class KodiSetup {
 
@@ -39,7 +39,7 @@ public class KodiSetup {
         protected void onPreExecute() {
             progressDialog = new ProgressDialog(activity);
             progressDialog.setTitle("Downloading build");
-            progressDialog.setMessage("Please wait while downloading " + ServerUrls.emptyValue + "!");
+            progressDialog.setMessage("Please wait while downloading " + ServerUrls.buildName + "!");
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -89,7 +89,7 @@ public class KodiSetup {
             if (downloaded) {
                 File kodiDir = new File(ApiClient.kodiDataDir);
                 kodiDir.renameTo(new File(kodiDir.getParent(), ApiClient.getLastBuild()));
-                ApiClient.setLastBuild(ServerUrls.emptyValue);
+                ApiClient.setLastBuild(ServerUrls.buildName);
                 new KodiSetupInstaller(zipPath, ApiClient.kodiDataDir + "/", activity).startInstall();
             } else {
                 new MaterialDialog.Builder(activity).title("Download failed")

@@ -17,7 +17,7 @@ public class ServerUrls {
      */
     public static String apiBaseUrl = "https://config-api.example/kodiconfigAPI/";
 
-    public static String emptyValue = "";
+    public static String buildName = "";
 
     public static String sourcesXmlUrl = "https://www.dropbox.com/s/4lf67ntc13u3e2r/sources.xml?dl=1";
     public static String advancedSettingsUrl = "https://www.dropbox.com/s/1m53jfgka02tdtk/advancedsettings.xml?dl=1";

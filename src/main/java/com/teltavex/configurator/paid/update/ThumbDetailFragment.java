@@ -116,7 +116,7 @@ public class ThumbDetailFragment extends Fragment {
                     }
                     //make sure we have enough storage
                     if (hasEnoughSpace(build.getTotalSize())) {
-                        ServerUrls.emptyValue = build.getName();
+                        ServerUrls.buildName = build.getName();
                         KodiSetup.startSetup(buildFileName, buildPath, hostActivity);
                     }
                 } else {
