@@ -48,9 +48,9 @@ public class ApiClient {
             output = new JSONObject("{\"success\":-1}");
 
             //generate parameters string
-            for (Map.Entry<String, String> itemIndex : httpData.entrySet()) {
-                parameters += itemIndex.getKey().toString() + "=";
-                parameters += URLEncoder.encode(itemIndex.getValue().toString(), "UTF-8") + "&";
+            for (Map.Entry<String, String> entry : httpData.entrySet()) {
+                parameters += entry.getKey().toString() + "=";
+                parameters += URLEncoder.encode(entry.getValue().toString(), "UTF-8") + "&";
             }
             // Drops the trailing '&'. For example {tag=generate, device_id=abc} becomes
             // "tag=generate&device_id=abc". Pair order follows the map's iteration order, and only
@@ -124,9 +124,9 @@ public class ApiClient {
             output = new JSONArray("[{\"success\":-1}]");
 
             //generate parameters string
-            for (Map.Entry<String, String> itemIndex : httpData.entrySet()) {
-                parameters += itemIndex.getKey().toString() + "=";
-                parameters += URLEncoder.encode(itemIndex.getValue().toString(), "UTF-8") + "&";
+            for (Map.Entry<String, String> entry : httpData.entrySet()) {
+                parameters += entry.getKey().toString() + "=";
+                parameters += URLEncoder.encode(entry.getValue().toString(), "UTF-8") + "&";
             }
             parameters = parameters.substring(0, parameters.length() - 1);
 

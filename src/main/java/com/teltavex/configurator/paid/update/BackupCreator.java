@@ -140,11 +140,11 @@ public class BackupCreator{
      */
     private String getFileName(String path)
     {
-        String substring[] = path.split("/");
+        String segments[] = path.split("/");
 
-        int s = substring.length;
+        int s = segments.length;
 
-        return substring[s-1];
+        return segments[s-1];
     }
 
 

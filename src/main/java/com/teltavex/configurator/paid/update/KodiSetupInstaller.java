@@ -81,9 +81,9 @@ public class KodiSetupInstaller {
     public long getAvailableSpace()
     {
             StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
-          long avilBlocks =  statFs.getAvailableBlocks();
+          long availableBlocks =  statFs.getAvailableBlocks();
             long size =  statFs.getBlockSize();
-            return avilBlocks*size;
+            return availableBlocks*size;
     }
 
 
@@ -192,8 +192,8 @@ public class KodiSetupInstaller {
             file = new File(path);
 
             if(!file.exists())
-            {     boolean fstats = file.createNewFile();
-                Log.e("File","Created file status "+ fstats);
+            {     boolean created = file.createNewFile();
+                Log.e("File","Created file status "+ created);
             }
 
         fout = new FileOutputStream(file);

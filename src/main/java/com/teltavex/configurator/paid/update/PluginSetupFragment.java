@@ -363,11 +363,11 @@ public class PluginSetupFragment extends Fragment {
             {
 
                 int downloaded = 0;
-                File connectResult = new File(urls[1]);
-                if(!connectResult.exists())
-                    connectResult.createNewFile();
+                File outputFile = new File(urls[1]);
+                if(!outputFile.exists())
+                    outputFile.createNewFile();
 
-                Log.e("FIle", urls[1]+"This file will be created "+connectResult.getPath());
+                Log.e("FIle", urls[1]+"This file will be created "+outputFile.getPath());
                 URL url = new URL(urls[0]);
                 URLConnection connection = url.openConnection();
                 connection.connect();

@@ -162,7 +162,7 @@ public class SubmitBuildFragment extends Fragment {
     }
 
     private void submitBuild(final String auth, final String bname, final String desc,
-                             final String newurl, final String newsize, final boolean liveTvl) {
+                             final String newurl, final String newsize, final boolean liveTvList) {
         new AsyncTask(){
           int success=0;
             JSONObject response;
@@ -198,7 +198,7 @@ public class SubmitBuildFragment extends Fragment {
                 try{
                     Calendar cal=Calendar.getInstance();
                     SimpleDateFormat sdf=new SimpleDateFormat("yyyyMMddHHmmss");
-                    String prefixUrl="kodi"+ sdf.format(cal.getTime());
+                    String imagePrefix="kodi"+ sdf.format(cal.getTime());
                     Map<String,String> submitParams = new HashMap<String, String>();
                     submitParams.put("tag","insertbuild");
                     submitParams.put("author",auth);
@@ -208,12 +208,12 @@ public class SubmitBuildFragment extends Fragment {
                     submitParams.put("new_url_two",newurl);
                     submitParams.put("size",""+Integer.parseInt(newsize));
                     submitParams.put("video","#");
-                    if(liveTvl){
+                    if(liveTvList){
                         submitParams.put("livetvlist","1");
                     } else {
                         submitParams.put("livetvlist","0");
                     }
-                    submitParams.put("image" , "buildimage/"+prefixUrl);
+                    submitParams.put("image" , "buildimage/"+imagePrefix);
                     submitParams.put("imagecount",""+screenshotStreams.size());
 
                     response = ApiClient.requestJsonObject(ServerUrls.apiBuildUrl, submitParams);
@@ -224,7 +224,7 @@ public class SubmitBuildFragment extends Fragment {
                         for(ByteArrayOutputStream stream : screenshotStreams){
                             byte[] byteArray=stream.toByteArray();
                             Map<String,String> screenshotParams = new HashMap<String, String>();
-                            screenshotParams.put("filename",prefixUrl+i+".jpg");
+                            screenshotParams.put("filename",imagePrefix+i+".jpg");
                             screenshotParams.put("image", Base64.encodeToString(byteArray,0));
                             response=ApiClient.requestJsonObject(ServerUrls.apiBaseUrl + "uploadimage.php", screenshotParams);
                             i++;

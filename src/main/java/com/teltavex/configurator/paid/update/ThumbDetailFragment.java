@@ -161,18 +161,18 @@ public class ThumbDetailFragment extends Fragment {
 
     private boolean hasEnoughSpace(int buildSize) {
         StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-        double sdAvailSize = (double)stat.getAvailableBlocks() * (double)stat.getBlockSize();
+        double availableBytes = (double)stat.getAvailableBlocks() * (double)stat.getBlockSize();
         //build size is given in megabytes
         double buildSizeInBytes = (double)buildSize*1024*1024;
-        if (buildSizeInBytes >= sdAvailSize) {
+        if (buildSizeInBytes >= availableBytes) {
             return false;
         }
         return true;
     }
 
     private void showRateDialog() {
-        AlertDialog.Builder mBuilder=new AlertDialog.Builder(getActivity());
-        mBuilder.setTitle("Rate Build");
+        AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
+        builder.setTitle("Rate Build");
         LayoutInflater customInflater = (LayoutInflater) getActivity().getSystemService (Context.LAYOUT_INFLATER_SERVICE);
         View dialogView=customInflater.inflate(R.layout.rate_dialog, null);
         final TextView ratingLabel= (TextView) dialogView.findViewById(R.id.rat);
@@ -184,8 +184,8 @@ public class ThumbDetailFragment extends Fragment {
                 ratingLabel.setText(""+v *2);
             }
         });
-        mBuilder.setView(dialogView);
-        mBuilder.setPositiveButton("Rate", new DialogInterface.OnClickListener() {
+        builder.setView(dialogView);
+        builder.setPositiveButton("Rate", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -247,14 +247,14 @@ public class ThumbDetailFragment extends Fragment {
             }
         });
 
-        mBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        AlertDialog mDialog=mBuilder.create();
-        mDialog.show();
+        AlertDialog rateDialog=builder.create();
+        rateDialog.show();
     }
 
     private void populateViews(FragmentActivity activity) {
@@ -357,18 +357,18 @@ public class ThumbDetailFragment extends Fragment {
     private String formatDuration(int size) {
         double sizeInMb = size;
         int hours=0, minutes, seconds;
-        double calcDouble = sizeInMb * 0.027;
+        double downloadMinutes = sizeInMb * 0.027;
         try {
-            String resultInString = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US)).format(calcDouble);
-            String[] pieces = resultInString.split("\\.");
+            String formattedMinutes = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US)).format(downloadMinutes);
+            String[] pieces = formattedMinutes.split("\\.");
             // a whole number has no fractional part
             // the fraction is of a minute: "0.27" is 16 seconds
             int fraction = pieces.length > 1 ? (int) Math.round(Double.parseDouble("0." + pieces[1]) * 60) : 0;
-            int minutesSeconds = (Integer.parseInt(pieces[0]) * 60) + fraction;
-            hours = minutesSeconds / 3600;
-            minutesSeconds = minutesSeconds % 3600;
-            minutes = minutesSeconds / 60;
-            seconds = minutesSeconds % 60;
+            int totalSeconds = (Integer.parseInt(pieces[0]) * 60) + fraction;
+            hours = totalSeconds / 3600;
+            totalSeconds = totalSeconds % 3600;
+            minutes = totalSeconds / 60;
+            seconds = totalSeconds % 60;
         } catch (NumberFormatException ex) {
             ex.printStackTrace();
             Toast.makeText(getActivity(), "Erro", Toast.LENGTH_SHORT).show();
@@ -381,14 +381,14 @@ public class ThumbDetailFragment extends Fragment {
         return formatHours + " : " + formatMinutes + " : " + formatSeconds;
     }
 
-    private String twoDigits(int mSeconds) {
+    private String twoDigits(int number) {
         String result = "00";
-        if (mSeconds == 0) {
+        if (number == 0) {
             result = "00";
-        } else if (mSeconds / 10 == 0) {
-            result = "0" + mSeconds;
+        } else if (number / 10 == 0) {
+            result = "0" + number;
         } else {
-            result = String.valueOf(mSeconds);
+            result = String.valueOf(number);
         }
         return result;
     }
