@@ -49,8 +49,8 @@ public class ApiClient {
 
             //generate parameters string
             for (Map.Entry<String, String> entry : httpData.entrySet()) {
-                parameters += entry.getKey().toString() + "=";
-                parameters += URLEncoder.encode(entry.getValue().toString(), "UTF-8") + "&";
+                parameters += entry.getKey() + "=";
+                parameters += URLEncoder.encode(entry.getValue(), "UTF-8") + "&";
             }
             // Drops the trailing '&'. For example {tag=generate, device_id=abc} becomes
             // "tag=generate&device_id=abc". Pair order follows the map's iteration order, and only
@@ -64,7 +64,7 @@ public class ApiClient {
             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             // The encoded string is pure ASCII, so its byte count equals the number of bytes
             // writeBytes sends.
-            urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(parameters.getBytes().length));
+            urlConnection.setRequestProperty("Content-Length", Integer.toString(parameters.getBytes().length));
             urlConnection.setRequestProperty("Content-Language", "en-US");
 
             urlConnection.setUseCaches(false);
@@ -125,8 +125,8 @@ public class ApiClient {
 
             //generate parameters string
             for (Map.Entry<String, String> entry : httpData.entrySet()) {
-                parameters += entry.getKey().toString() + "=";
-                parameters += URLEncoder.encode(entry.getValue().toString(), "UTF-8") + "&";
+                parameters += entry.getKey() + "=";
+                parameters += URLEncoder.encode(entry.getValue(), "UTF-8") + "&";
             }
             parameters = parameters.substring(0, parameters.length() - 1);
 
@@ -135,7 +135,7 @@ public class ApiClient {
 
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(parameters.getBytes().length));
+            urlConnection.setRequestProperty("Content-Length", Integer.toString(parameters.getBytes().length));
             urlConnection.setRequestProperty("Content-Language", "en-US");
 
             urlConnection.setUseCaches(false);

@@ -70,7 +70,7 @@ public class BackupCreator{
 
                 FileInputStream fis = new FileInputStream(source);
                BufferedInputStream bufferedInputStream = new BufferedInputStream(fis,2048);
-                ZipEntry zipEntry = new ZipEntry((getFileName(source)));
+                ZipEntry zipEntry = new ZipEntry(getFileName(source));
                zos.putNextEntry(zipEntry);
 
                 while((read = bufferedInputStream.read(b,0,2048))!=-1)
@@ -142,9 +142,7 @@ public class BackupCreator{
     {
         String segments[] = path.split("/");
 
-        int s = segments.length;
-
-        return segments[s-1];
+        return segments[segments.length-1];
     }
 
 

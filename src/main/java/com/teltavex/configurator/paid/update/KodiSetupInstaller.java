@@ -392,7 +392,7 @@ public class KodiSetupInstaller {
                     File f = new File(zipPath);
                     if(f.exists())
                     {
-                        new FileDeleter().execute(new File[]{f});
+                        new FileDeleter().execute(f);
                     }
 
                     // The splash is written after extraction, so it replaces any media/splash.png

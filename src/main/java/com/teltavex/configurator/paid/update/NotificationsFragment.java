@@ -30,7 +30,7 @@ public class NotificationsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(com.teltavex.configurator.paid.update.R.layout.fragment_notifications, container, false);
+        View view = inflater.inflate(R.layout.fragment_notifications, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.not_rec);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         setUpAdapter();
@@ -91,9 +91,8 @@ public class NotificationsFragment extends Fragment {
 
         public NoticeViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
             View cardView = LayoutInflater.from(parent.getContext())
-                    .inflate(com.teltavex.configurator.paid.update.R.layout.single_notice, parent, false);
-            NoticeViewHolder noticeViewHolder = new NoticeViewHolder(cardView);
-            return noticeViewHolder;
+                    .inflate(R.layout.single_notice, parent, false);
+            return new NoticeViewHolder(cardView);
         }
 
         public void bindNotice(final NoticeViewHolder holder, final int position) {
@@ -113,7 +112,7 @@ public class NotificationsFragment extends Fragment {
                                     @Override
                                     public void onPositive(MaterialDialog dialog) {
                                         super.onPositive(dialog);
-                                        DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(com.teltavex.configurator.paid.update.R.id.drawer_layout);
+                                        DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
                                         if (!drawer.isDrawerOpen(Gravity.START)) {
                                             drawer.openDrawer(Gravity.START);
                                         }
@@ -217,8 +216,8 @@ public class NotificationsFragment extends Fragment {
 
             public NoticeViewHolder(View itemView) {
                 super(itemView);
-                titleText = (TextView) itemView.findViewById(com.teltavex.configurator.paid.update.R.id.titletext);
-                msgText = (TextView) itemView.findViewById(com.teltavex.configurator.paid.update.R.id.msg);
+                titleText = (TextView) itemView.findViewById(R.id.titletext);
+                msgText = (TextView) itemView.findViewById(R.id.msg);
             }
         }
     }

@@ -198,7 +198,7 @@ public class PluginSetupFragment extends Fragment {
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri
                                 .parse("market://details?id=de.stefanpledl.localcast")));
-                    } catch (android.content.ActivityNotFoundException anfe) {
+                    } catch (ActivityNotFoundException anfe) {
                         startActivity(
                                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=de.stefanpledl.localcast")));
 
@@ -298,7 +298,7 @@ public class PluginSetupFragment extends Fragment {
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri
                                 .parse("market://details?id=com.teltavex.configurator")));
-                    } catch (android.content.ActivityNotFoundException anfe) {
+                    } catch (ActivityNotFoundException anfe) {
                         startActivity(
                                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.teltavex.configurator")));
 
@@ -311,7 +311,7 @@ public class PluginSetupFragment extends Fragment {
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri
                                 .parse("market://details?id=com.teltavex.configurator.paid.update")));
-                    } catch (android.content.ActivityNotFoundException anfe) {
+                    } catch (ActivityNotFoundException anfe) {
                         startActivity(
                                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.teltavex.configurator.paid.update")));
 

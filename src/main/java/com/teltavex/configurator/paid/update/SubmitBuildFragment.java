@@ -1,5 +1,6 @@
 package com.teltavex.configurator.paid.update;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -217,15 +218,14 @@ public class SubmitBuildFragment extends Fragment {
                     submitParams.put("imagecount",""+screenshotStreams.size());
 
                     response = ApiClient.requestJsonObject(ServerUrls.apiBuildUrl, submitParams);
-                    int respon = response.getInt("success");
-                    if(respon > 0){
+                    if(response.getInt("success") > 0){
                         int i=0;
 
                         for(ByteArrayOutputStream stream : screenshotStreams){
                             byte[] byteArray=stream.toByteArray();
                             Map<String,String> screenshotParams = new HashMap<String, String>();
                             screenshotParams.put("filename",imagePrefix+i+".jpg");
-                            screenshotParams.put("image", Base64.encodeToString(byteArray,0));
+                            screenshotParams.put("image", Base64.encodeToString(byteArray,Base64.DEFAULT));
                             response=ApiClient.requestJsonObject(ServerUrls.apiBaseUrl + "uploadimage.php", screenshotParams);
                             i++;
                         }
@@ -259,7 +259,7 @@ public class SubmitBuildFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode){
             case 0:
-                if(resultCode== getActivity().RESULT_OK && pickingThumbnail){
+                if(resultCode== Activity.RESULT_OK && pickingThumbnail){
                     Uri thumbUri=data.getData();
                     try {
                         Bitmap thumb=BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(thumbUri));
@@ -273,7 +273,7 @@ public class SubmitBuildFragment extends Fragment {
                 }
                 break;
             case 1:
-                if(resultCode==getActivity().RESULT_OK && pickingScreenshot){
+                if(resultCode==Activity.RESULT_OK && pickingScreenshot){
                     Uri screenshotUri=data.getData();
                     try {
                         Bitmap screenshotBitmap=BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(screenshotUri));

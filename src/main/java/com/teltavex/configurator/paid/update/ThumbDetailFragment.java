@@ -72,8 +72,7 @@ public class ThumbDetailFragment extends Fragment {
             build = new BuildListFragment2.BuildInfo(savedInstanceState.getString("build"));
         }
         recordView();
-        FragmentActivity hostActivity=getActivity();
-        populateViews(hostActivity);
+        populateViews(getActivity());
         Picasso.with(getActivity()).load(ServerUrls.apiBaseUrl+ build.getImage() +"0.jpg")
                 .placeholder(R.drawable.placeholder)
                 .error(R.drawable.placeholder)
@@ -200,8 +199,7 @@ public class ThumbDetailFragment extends Fragment {
                             rateParams.put("tag","rate");
                             rateParams.put("build_id",build.getBuildIdText());
                             response= ApiClient.requestJsonObject(ServerUrls.apiBaseUrl, rateParams);
-                            int resp = response.getInt("success");
-                            if(resp>0){
+                            if(response.getInt("success")>0){
                                 double responseRate=response.getJSONArray("build").getJSONObject(0).getDouble("rating");
                                 double rateCount=response.getJSONArray("build").getJSONObject(0).getInt("ratecount");
 
@@ -219,7 +217,6 @@ public class ThumbDetailFragment extends Fragment {
                                     saveRateParams.put("ratecount",""+(rateCount+1));
                                     ApiClient.requestJsonObject(ServerUrls.apiBaseUrl, saveRateParams);
                                 }else if(rateCount==0 || rateCount ==1){
-                                    responseRate=responseRate*1;
                                     double finalRate=(enteredRate + responseRate)/(rateCount+1);
                                     Map<String,String> saveRateParams=new HashMap<String, String>();
                                     saveRateParams.put("tag","rateincrease");
@@ -302,10 +299,7 @@ public class ThumbDetailFragment extends Fragment {
         }
         videoUrlText.setMovementMethod(LinkMovementMethod.getInstance());
         ratingText.setText(""+build.getRating());
-        double rating=build.getRating();
-        double displayRate=rating/2;
-        float flotRate=(float) displayRate;
-        ratingBar.setRating(flotRate);
+        ratingBar.setRating((float) (build.getRating()/2));
         if(build.getLiveTvList()==1){
             updatedListText.setText("Yes");
         }else{
