@@ -115,6 +115,12 @@ public abstract class AppTest {
         settle();
     }
 
+    /** Types a coupon or IPTV key and taps Apply: both screens use the same two views. */
+    void apply(String code) {
+        type(R.id.ent_coup, code);
+        click(R.id.apply_coup);
+    }
+
     Fragment screen() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }

@@ -12,11 +12,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class CouponFragmentTest extends AppTest {
 
-    void apply(String code) {
-        type(R.id.ent_coup, code);
-        click(R.id.apply_coup);
-    }
-
     @Test
     public void getCouponShowsThisDevicesCouponAndSharesIt() {
         replies.put("generate", "{\"success\":1,\"coupon\":\"AB12\",\"friends\":3}");

@@ -11,11 +11,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PaypalKeyFragmentTest extends AppTest {
 
-    void apply(String key) {
-        type(R.id.ent_coup, key);
-        click(R.id.apply_coup);
-    }
-
     String subscription() {
         return activity.getSharedPreferences("configurator", Context.MODE_PRIVATE).getString("subscription", "");
     }
